@@ -1,0 +1,18 @@
+// Framework library stand-in.
+package com.lanretro.lib.msg;
+
+import com.lanretro.lib.util.Json;
+
+import java.util.*;
+
+public class MessageBatch extends Message {
+
+    public MessageBatch(byte[] json) {
+        super(json, Map.of());
+    }
+
+    @SuppressWarnings("unchecked")
+    public Collection<Map<String, Object>> decode() {
+        return (Collection<Map<String, Object>>) Json.read((byte[]) data);
+    }
+}
