@@ -1,6 +1,8 @@
 // Framework library stand-in.
 package com.lanretro.lib.flex;
 
+import com.lanretro.lib.util.Strings;
+
 import java.util.Map;
 
 public record FlexMap(Map<String, Object> map) {
@@ -16,7 +18,7 @@ public record FlexMap(Map<String, Object> map) {
 
     public String getRequiredString(String key) {
         String value = getString(key);
-        if (value == null || value.isEmpty()) {
+        if (Strings.isEmpty(value)) {
             throw new IllegalArgumentException("Missing required setting: " + key);
         }
         return value;

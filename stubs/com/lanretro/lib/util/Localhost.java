@@ -5,8 +5,9 @@ import java.net.*;
 
 public class Localhost {
 
-    public static final String hostname = localhost().getHostName();
-    public static final String address = localhost().getHostAddress();
+    private static final InetAddress localhost = localhost();
+    public static final String hostname = localhost.getHostName();
+    public static final String address = localhost.getHostAddress();
 
     private static InetAddress localhost() {
         try {
