@@ -28,17 +28,18 @@ public class InputStub implements Source<Message> {
     public Message take() {
         while (lines.hasNextLine()) {
             String line = lines.nextLine();
+            byte[] json = line.getBytes(UTF_8);
             lineNumber++;
             Object value = null;
             try {
-                value = Json.read(line.getBytes(UTF_8));
+                value = Json.read(json);
             } catch (JacksonException e) {
                 // skipped below
             }
             if (value instanceof Map) {
-                return new Message(value, new HashMap<>());
+                return new Message(value, Map.of());
             } else if (value instanceof List) {
-                return new MessageBatch(line.getBytes(UTF_8));
+                return new MessageBatch(json);
             } else if (!line.isBlank()) {
                 logger.warn("Skipped input line {}: not a JSON object or array", lineNumber);
             }

@@ -19,7 +19,7 @@ public class FluentExecutors {
         try {
             return newExecutor(SSLContexts.custom().loadTrustMaterial(TrustAllStrategy.INSTANCE), NoopHostnameVerifier.INSTANCE);
         } catch (Exception e) {
-            throw new IllegalStateException("Cannot make an insecure HTTP client: " + e.getMessage(), e);
+            throw new IllegalStateException(e);
         }
     }
 

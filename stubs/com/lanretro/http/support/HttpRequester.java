@@ -49,24 +49,22 @@ public class HttpRequester {
         for (int attempt = 1; ; attempt++) {
             boolean last = attempt >= attemptLimit;
             HttpResponse response = null;
+            int status = 0;
             String problem;
             try {
                 response = request.call();
-                problem = "HTTP " + response.getStatusLine().getStatusCode() + " - " + response.getStatusLine().getReasonPhrase();
+                status = response.getStatusLine().getStatusCode();
+                problem = "HTTP " + status + " - " + response.getStatusLine().getReasonPhrase();
             } catch (Exception e) {
                 if (last) {
                     return onException.apply(e);
                 }
                 problem = Exceptions.friendlyMessage(e);
             }
-            if (response != null) {
-                int status = response.getStatusLine().getStatusCode();
-                if (status / 100 == 2) {
-                    return onSuccess.apply(response);
-                }
-                if (last || (status < 500 && !retryStatusCodes.contains(status))) {
-                    return onFailedStatus.apply(status, problem);
-                }
+            if (status / 100 == 2) {
+                return onSuccess.apply(response);
+            } else if (status > 0 && (last || (status < 500 && !retryStatusCodes.contains(status)))) {
+                return onFailedStatus.apply(status, problem);
             }
             logger.warn("{}: attempt {} of {} failed: {}", context, attempt, attemptLimit, problem);
             Thread.sleep(retryDelay * 1000L);

@@ -11,8 +11,7 @@ public class MessageBatch extends Message {
         super(json, Map.of());
     }
 
-    @SuppressWarnings("unchecked")
     public Collection<Map<String, Object>> decode() {
-        return (Collection<Map<String, Object>>) Json.read((byte[]) data);
+        return Json.read((byte[]) data);
     }
 }

@@ -17,10 +17,6 @@ public class Pipe<T> implements Source<T>, Sink<T> {
     }
 
     public T take() throws InterruptedException {
-        Optional<T> item = queue.take();
-        if (item.isEmpty()) {
-            queue.put(item);
-        }
-        return item.orElse(null);
+        return queue.take().orElse(null);
     }
 }

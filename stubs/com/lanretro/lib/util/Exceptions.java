@@ -4,6 +4,6 @@ package com.lanretro.lib.util;
 public class Exceptions {
 
     public static String friendlyMessage(Exception exception) {
-        return (exception.getClass().getSimpleName() + ": " + exception.getMessage()).replace('\n', ' ');
+        return exception.getClass().getSimpleName() + ": " + exception.getMessage();
     }
 }

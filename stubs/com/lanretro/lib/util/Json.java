@@ -11,7 +11,8 @@ public class Json {
         return mapper.writeValueAsBytes(value);
     }
 
-    public static Object read(byte[] json) {
-        return mapper.readValue(json, Object.class);
+    @SuppressWarnings("unchecked")
+    public static <T> T read(byte[] json) {
+        return (T) mapper.readValue(json, Object.class);
     }
 }

@@ -8,7 +8,6 @@ import input.InputStub;
 
 import java.io.*;
 import java.nio.file.*;
-import java.util.Map;
 
 import org.slf4j.*;
 
@@ -25,10 +24,9 @@ public class HttpForwarder {
     }
 
     /** Runs the program over the input; gives the exit code. */
-    @SuppressWarnings("unchecked")
     public static int run(Path settingsFile, InputStream input) {
         try {
-            Settings settings = new Settings((Map<String, Object>) Json.read(Files.readAllBytes(settingsFile)));
+            Settings settings = new Settings(Json.read(Files.readAllBytes(settingsFile)));
             Pipe<Message> queue = new Pipe<>();
             StatusModule status = new StatusModule(settings, new InputStub(input), queue);
             HttpForwarderModule forwarder = new HttpForwarderModule(settings, queue);
