@@ -260,15 +260,15 @@ public class HttpForwarderModule extends ForwarderModule {
 
     private boolean sendToRemote(byte[] body) throws InterruptedException {
 
-        String context = ("Sending " + body.length + " bytes");
+        String context = "Sending " + body.length + " bytes";
 
-        return Boolean.class.cast(requester.executeWithRetry(
+        return requester.executeWithRetry(
                 context,
                 () -> doRequest(body),
                 (response) -> true,
                 (status, cause) -> { logger.warn(failMessage(cause)); return false; },
                 (exception) -> { logger.warn(failMessage(exceptionMessage(exception))); return false; }
-        ));
+        );
     }
 
     private void sendMessageList(MessageList messageList) throws InterruptedException {
