@@ -44,11 +44,10 @@ import org.apache.http.message.BasicHeader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * ICDx Forwarder Module.
+ */
 public class HttpForwarderModule extends ForwarderModule {
-
-    /**
-     * ICDx Forwarder Module.
-     */
 
     private static final Logger logger = LoggerFactory.getLogger(HttpForwarderModule.class);
 
